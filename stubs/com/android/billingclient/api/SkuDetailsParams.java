@@ -1,0 +1,27 @@
+// Stand-in for Google Play Billing (com.android.billingclient), which cannot be had here: only the
+// members that LaunchActivity calls. It answers unpaid: no products, no purchases, and a purchase
+// flow that pays nothing; only a test's own call adds a purchase to BillingClient.purchases.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class SkuDetailsParams {
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder setSkusList(List<String> skusList) {
+            return this;
+        }
+
+        public Builder setType(String type) {
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return new SkuDetailsParams();
+        }
+    }
+}
