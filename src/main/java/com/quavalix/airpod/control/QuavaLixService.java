@@ -169,9 +169,10 @@ public class QuavaLixService extends Service {
     // *********************************************************************************************
     public void updateQuavaLixTrialStatus() {
 
-        // Nothing happens unless a trial is running. Expiry clears the running flag, so it is
-        // handled only once.
-        if (!repository.isQuavaLixProTrialRunning()) {
+        // Nothing happens unless a trial was started and not marked over; once its days run out it
+        // no longer counts as running, but is still to be ended here. Expiry clears the running
+        // flag, so it is handled only once.
+        if (!repository.isQuavaLixProTrialStartedAndNotMarkedOver()) {
             return;
         }
 

@@ -161,6 +161,16 @@ public class Repository {
                 !isQuavaLixProTrialOver();
     }
 
+    /**
+     * The stored flags alone: true from the trial's start until it is marked over, even after its
+     * days have run out.
+     */
+    public boolean isQuavaLixProTrialStartedAndNotMarkedOver() {
+
+        return sharedPreferences.getBoolean(SHARED_PREFERENCE_QUAVALIX_PRO_TRIAL_RUNNING, false) &&
+                !sharedPreferences.getBoolean(SHARED_PREFERENCE_QUAVALIX_PRO_TRIAL_OVER, false);
+    }
+
     public boolean isQuavaLixProTrialOver() {
 
         // The stored flag ends the trial regardless of the remaining days.

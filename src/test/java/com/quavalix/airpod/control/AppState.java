@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
@@ -76,6 +77,10 @@ final class AppState {
 
     static BluetoothDevice earbuds(String address) {
         return device(address, "74ec2172-0bad-4d01-8f77-997b2be0722a");
+    }
+
+    static ScanCallback scanCallbackOf(BluetoothAdapter adapter) {
+        return shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
     }
 
     static Intent acl(String action, BluetoothDevice device) {

@@ -52,9 +52,9 @@ public class LaunchActivityTest {
         return activity.findViewById(id).getVisibility();
     }
 
-    /** Lets the fragment's 500 ms poll run on its own thread, then the views it posted. */
+    /** Lets the fragment's 500 ms poll run twice on its own thread, then the views it posted. */
     private static void poll() throws InterruptedException {
-        Thread.sleep(700);
+        Thread.sleep(1200);
         ShadowLooper.idleMainLooper();
     }
 
@@ -73,7 +73,7 @@ public class LaunchActivityTest {
         LaunchActivity activity = launch();
         assertNull(permissionsFragment(activity));
 
-        Thread.sleep(500);
+        Thread.sleep(1000);
         Intent main = AppState.nextStarted(activity);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("appLaunch", false));

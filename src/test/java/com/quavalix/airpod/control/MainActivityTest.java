@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -56,12 +55,9 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private ScanCallback scanCallback() {
-        return shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
-    }
 
     private void scan(String digits) {
-        scanCallback().onScanResult(1, AppState.beacon(earbuds, digits, -50, 1));
+        AppState.scanCallbackOf(adapter).onScanResult(1, AppState.beacon(earbuds, digits, -50, 1));
     }
 
     private static String text(MainActivity activity, int id) {
