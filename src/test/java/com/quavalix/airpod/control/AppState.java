@@ -66,7 +66,7 @@ final class AppState {
         return activity;
     }
 
-    /** A paired device with the earbuds' service UUID, or, with none, another Bluetooth device. */
+    /** A Bluetooth device that reports the given service UUIDs. */
     static BluetoothDevice device(String address, String... uuids) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         ParcelUuid[] parcelUuids = new ParcelUuid[uuids.length];

@@ -53,7 +53,6 @@ public class ProTest {
         return activity.findViewById(id).getVisibility();
     }
 
-
     @Test
     public void testProStartsTheTrialOnce() {
         LaunchActivity activity = openFromMain(R.id.mainActivity_button_testPro);
