@@ -63,6 +63,7 @@ public class LaunchActivity extends AppCompatActivity {
     private boolean permissionsEdited = false;
     private boolean restartNeeded = false;
     private boolean isPermissionsFragmentOpened = false;
+    private Timer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -156,7 +157,7 @@ public class LaunchActivity extends AppCompatActivity {
 
         // If the launch activity was not called from settings, then open main activity as soon as all the permissions are granted
         if (!isInSettingsMode) {
-            final Timer timer = new Timer();
+            timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
@@ -647,11 +648,14 @@ public class LaunchActivity extends AppCompatActivity {
         }
     }
 
-    // Free up broadcast receivers if app closed
+    // Free up broadcast receivers and the launch timer if app closed
     @Override
     protected void onDestroy() {
         if (serviceBroadcastReceiver != null) {
             unregisterReceiver(serviceBroadcastReceiver);
+        }
+        if (timer != null) {
+            timer.cancel();
         }
 
         super.onDestroy();

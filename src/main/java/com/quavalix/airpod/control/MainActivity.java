@@ -88,6 +88,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean airPodsConnected = false;
     private TextView textViewPairingHint;
     private boolean airPodsBonded = true;
+    private BluetoothProfile headsetProxy;
 
 
     @Override
@@ -268,6 +269,8 @@ public class MainActivity extends AppCompatActivity {
                 if (device != null && !action.isEmpty() && QuavaLixService.checkUUID(device)) {
                     if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
                         onAirPodsConnected();
+                        // A disconnect stopped the scan, so it starts again here.
+                        scanForAirPodsData();
                     }
                     if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED) || action.equals(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)) {
                         airPodsConnected = false;
@@ -303,6 +306,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
                 if (profile == BluetoothProfile.HEADSET) {
+                    headsetProxy = bluetoothProfile;
                     BluetoothHeadset headset = (BluetoothHeadset) bluetoothProfile;
                     List<BluetoothDevice> devices = headset.getConnectedDevices();
                     for (BluetoothDevice device : devices) {
@@ -334,8 +338,9 @@ public class MainActivity extends AppCompatActivity {
         BluetoothManager btManager =
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter btAdapter = btManager.getAdapter();
-        // Reset first so an unpaired device, or an empty bonded set, leaves the hint showing.
-        airPodsBonded = false;
+        // Reset first so an unpaired device, or an empty bonded set, leaves the hint showing. With
+        // the adapter off the bonded set always reads empty, so the last known state is kept.
+        if (btAdapter.isEnabled()) airPodsBonded = false;
         for (BluetoothDevice d :
                 btAdapter.getBondedDevices()) {
             if (QuavaLixService.checkUUID(d)) airPodsBonded = true;
@@ -622,6 +627,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopScanningForAirPodsData();
+        if (headsetProxy != null)
+            ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headsetProxy);
         unregisterReceiver(bluetoothBroadcastReceiver);
         // Null-checked because these receivers are not always registered.
         if (screenBroadcastReceiver != null)

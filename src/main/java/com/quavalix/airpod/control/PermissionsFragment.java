@@ -1,6 +1,7 @@
 package com.quavalix.airpod.control;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
@@ -132,33 +133,38 @@ public class PermissionsFragment extends DialogFragment {
                     return;
                 }
 
-                if (getActivity() == null) {
+                // Read once, since the fragment may detach on the UI thread during this tick.
+                final Activity activity = getActivity();
+                if (activity == null) {
                     Log.d(TAG, "run: NULL");
                 }
 
                 // The fragment is detached; this tick is skipped.
-                if (getActivity() == null) return;
+                if (activity == null) return;
 
                 if (LaunchActivity.arePermissionsGranted(
-                        getActivity().getApplicationContext()))
+                        activity.getApplicationContext()))
                 {
                     // Once everything is granted there is nothing left to chain.
                     grantingNotificationPermission = false;
                 } else if (grantingNotificationPermission &&
                         LaunchActivity.hasNotificationAccess(
-                        getActivity().getApplicationContext()))
+                        activity.getApplicationContext()))
                 {
                     // Notification access appeared after the settings round trip. The flag is
-                    // cleared first so fine location is requested only once.
+                    // cleared first so fine location is requested only once. The request runs on
+                    // the UI thread, where the fragment cannot detach in between.
                     grantingNotificationPermission = false;
-                    requestPermissions(
-                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                            1);
+                    activity.runOnUiThread(() -> {
+                        if (isAdded()) requestPermissions(
+                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                1);
+                    });
 
                 } else if (LaunchActivity.arePermissionsGranted(
-                        getActivity().getApplicationContext()) &&
+                        activity.getApplicationContext()) &&
                         !LaunchActivity.areCompetitorAppsInstalled(
-                                getActivity().getApplicationContext()))
+                                activity.getApplicationContext()))
                 {
 
                     timer.cancel();

@@ -42,8 +42,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Service that detects AirPods over Bluetooth and reads battery and in-ear state from BLE beacons.
@@ -85,6 +87,10 @@ public class QuavaLixService extends Service {
     private ComponentName componentName;
     private MediaController mediaController;
     private MediaSession mediaSession;
+    /**
+     * Sessions that already have the pre-Q playback callback, so each gets it only once.
+     */
+    private final Set<MediaSession.Token> watchedSessions = new HashSet<>();
     private BluetoothLeScanner bluetoothLeScanner;
     /**
      * Stays empty until onScanResult chooses a beacon source, and is reset on disconnect.
@@ -831,7 +837,7 @@ public class QuavaLixService extends Service {
                         // While connected, sessions of other apps get a callback that restarts the
                         // silent clip whenever their playback state changes.
                         if (!mc.getPackageName().contains(getPackageName()) && !getPackageName().contains(mc.getPackageName())) {
-                            if (airPodsConnected) {
+                            if (airPodsConnected && watchedSessions.add(mc.getSessionToken())) {
                                 MediaController controller = new MediaController(getApplicationContext(), mc.getSessionToken());
                                 controller.registerCallback(new MediaController.Callback() {
                                     @Override
@@ -1603,6 +1609,11 @@ public class QuavaLixService extends Service {
 
     // ---------------------------------------------------------------------------------------------
     private void  playBackgroundPlayback() {
+
+        // A player from an earlier call is released before it is replaced
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
 
         // Abort if silent audio clip is not found
         mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.silence);

@@ -21,10 +21,12 @@ import androidx.fragment.app.Fragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
@@ -65,6 +67,20 @@ public class LaunchActivityTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.launchActivity_button_done));
         assertNotNull(permissionsFragment(activity));
         assertEquals(View.VISIBLE, visibility(activity, R.id.permissionsFragment_button_grantPermissions));
+    }
+
+    @Test
+    public void closingTheLaunchScreenStopsItsPolling() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(LaunchActivity.class, launcher).setup().pause().stop().destroy();
+
+        // java.util.Timer names its thread "Timer-N"; a cancelled one ends.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (before.contains(thread) || !thread.getName().startsWith("Timer-")) continue;
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test

@@ -72,7 +72,8 @@ public class MainActivityTest {
 
     @Test
     public void theScreenShowsTheLevelsOfConnectedEarbudsAndStartsTheService() {
-        MainActivity activity = open();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertEquals(QuavaLixService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals("Disconnected", levels(activity)[0]);
 
@@ -90,6 +91,15 @@ public class MainActivityTest {
 
         broadcast(AppState.acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, earbuds));
         assertEquals("Disconnected", levels(activity)[0]);
+
+        // Reconnected while the screen is open, the earbuds are scanned for again.
+        broadcast(AppState.acl(BluetoothDevice.ACTION_ACL_CONNECTED, earbuds));
+        scan("7B6805");
+        scan("7B6805");
+        assertEquals("80%", levels(activity)[0]);
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
