@@ -92,6 +92,7 @@ public class QuavaLixService extends Service {
      */
     private final Set<MediaSession.Token> watchedSessions = new HashSet<>();
     private BluetoothLeScanner bluetoothLeScanner;
+    private BluetoothProfile headsetProxy;
     /**
      * Stays empty until onScanResult chooses a beacon source, and is reset on disconnect.
      */
@@ -752,6 +753,7 @@ public class QuavaLixService extends Service {
                 Log.d(TAG, "########## BT onServiceConnected " + profile);
                 if (profile == BluetoothProfile.HEADSET) {
                     Log.d(TAG, "########## BT PROXY SERVICE CONNECTED");
+                    headsetProxy = proxy;
                     final BluetoothHeadset headset = (BluetoothHeadset)proxy;
                     List devices = headset.getConnectedDevices();
 
@@ -1713,6 +1715,12 @@ public class QuavaLixService extends Service {
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+
+        // Close the headset proxy
+        if (headsetProxy != null) {
+            ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headsetProxy);
+            headsetProxy = null;
         }
 
         // Unregister receivers
