@@ -99,19 +99,19 @@ public class MainActivity extends AppCompatActivity {
         repository = Repository.getInstance(getApplicationContext());
         this.firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        textViewAirPodLeft = (TextView) findViewById(R.id.mainActivity_textView_airPodLeft);
-        textViewAirPodRight = (TextView) findViewById(R.id.mainActivity_textView_airPodRight);
-        textViewAirPodCase = (TextView) findViewById(R.id.mainActivity_textView_airPodCase);
-        textViewTrialStatus = (TextView) findViewById(R.id.mainActivity_textView_trialStatus);
-        textViewPairingHint = (TextView) findViewById(R.id.mainActivity_textView_pairingHint);
+        textViewAirPodLeft = findViewById(R.id.mainActivity_textView_airPodLeft);
+        textViewAirPodRight = findViewById(R.id.mainActivity_textView_airPodRight);
+        textViewAirPodCase = findViewById(R.id.mainActivity_textView_airPodCase);
+        textViewTrialStatus = findViewById(R.id.mainActivity_textView_trialStatus);
+        textViewPairingHint = findViewById(R.id.mainActivity_textView_pairingHint);
 
-        imageViewAirPodLeft = (ImageView) findViewById(R.id.mainActivity_imageView_airPodLeft);
-        imageViewAirPodCase = (ImageView) findViewById(R.id.mainActivity_imageView_airPodCase);
-        imageViewAirPodRight = (ImageView) findViewById(R.id.mainActivity_imageView_airPodRight);
+        imageViewAirPodLeft = findViewById(R.id.mainActivity_imageView_airPodLeft);
+        imageViewAirPodCase = findViewById(R.id.mainActivity_imageView_airPodCase);
+        imageViewAirPodRight = findViewById(R.id.mainActivity_imageView_airPodRight);
 
-        buttonTestPro = (Button) findViewById(R.id.mainActivity_button_testPro);
-        buttonGetPro = (Button) findViewById(R.id.mainActivity_button_getPro);
-        progressBar = (ProgressBar) findViewById(R.id.mainActivity_progressBar);
+        buttonTestPro = findViewById(R.id.mainActivity_button_testPro);
+        buttonGetPro = findViewById(R.id.mainActivity_button_getPro);
+        progressBar = findViewById(R.id.mainActivity_progressBar);
 
         // Each Pro or settings action hands control to LaunchActivity with one flag in the extras
         // and closes this screen.

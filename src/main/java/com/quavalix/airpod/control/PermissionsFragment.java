@@ -44,8 +44,7 @@ public class PermissionsFragment extends DialogFragment {
     private boolean dismissed = false;
 
     public static PermissionsFragment createInstance() {
-        PermissionsFragment fragment = new PermissionsFragment();
-        return fragment;
+        return new PermissionsFragment();
     }
 
     public PermissionsFragment() {
