@@ -682,8 +682,7 @@ public class QuavaLixService extends Service {
         bluetoothBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // This key is the value of BluetoothDevice.EXTRA_DEVICE.
-                final BluetoothDevice bluetoothDevice = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                final BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 final String action = intent.getAction();
 
                 // Adapter state changes are handled before the device check below. These
@@ -738,15 +737,14 @@ public class QuavaLixService extends Service {
         bluetoothFilter.addAction(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED);
         // An intent matches only if all its categories are in the filter. This category admits
         // vendor headset events that carry it, and intents without categories still match.
-        bluetoothFilter.addCategory("android.bluetooth.headset.intent.category.companyid.76");
+        bluetoothFilter.addCategory(BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY + "." + 76);
         registerReceiver(bluetoothBroadcastReceiver, bluetoothFilter);
 
         // Setup connection listener
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         // The proxy reports headsets already connected when the service starts, which no ACL
-        // broadcast would announce. The last argument, 1, is BluetoothProfile.HEADSET, the profile
-        // both callbacks check.
+        // broadcast would announce.
         bluetoothAdapter.getProfileProxy(getApplicationContext(), new BluetoothProfile.ServiceListener(){
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
@@ -789,7 +787,7 @@ public class QuavaLixService extends Service {
                 }
 
             }
-        }, 1);
+        }, BluetoothProfile.HEADSET);
 
         // Start scanning immediately if BT is already enabled
         if (bluetoothAdapter.isEnabled()) {
