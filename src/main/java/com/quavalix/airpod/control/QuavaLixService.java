@@ -43,7 +43,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -753,28 +752,19 @@ public class QuavaLixService extends Service {
                     Log.d(TAG, "########## BT PROXY SERVICE CONNECTED");
                     headsetProxy = proxy;
                     final BluetoothHeadset headset = (BluetoothHeadset)proxy;
-                    List devices = headset.getConnectedDevices();
-
-                    Iterator iterator = devices.iterator();
-                    // Only the first connected headset passing checkUUID is handled. The loop
-                    // breaks once the iterator is exhausted.
-                    while(true) {
-                        if(iterator.hasNext()) {
-                            BluetoothDevice device = (BluetoothDevice)iterator.next();
-                            if(!checkUUID(device)) {
-                                continue;
-                            }
-
-                            Log.d(TAG, "######### BT PROXY: AIRPODS ALREADY CONNECTED");
-                            onAirPodsConnected();
-
-                            // Initial scan for AirPods data
-                            scanForAirPodsData();
-
-                            return;
+                    // Only the first connected headset passing checkUUID is handled.
+                    for (BluetoothDevice device : headset.getConnectedDevices()) {
+                        if(!checkUUID(device)) {
+                            continue;
                         }
 
-                        break;
+                        Log.d(TAG, "######### BT PROXY: AIRPODS ALREADY CONNECTED");
+                        onAirPodsConnected();
+
+                        // Initial scan for AirPods data
+                        scanForAirPodsData();
+
+                        return;
                     }
                 }
             }
@@ -1133,18 +1123,12 @@ public class QuavaLixService extends Service {
             return false;
         }
 
-        int count = deviceUuids.length;
-        int i = 0;
-        while(i < count) {
-            ParcelUuid parcelUuid = deviceUuids[i];
-            int j = 0;
-            while(j < 2) {
-                if(parcelUuid.equals(airPodsUuids[j])) {
+        for (ParcelUuid parcelUuid : deviceUuids) {
+            for (ParcelUuid airPodsUuid : airPodsUuids) {
+                if(parcelUuid.equals(airPodsUuid)) {
                     return true;
                 }
-                ++j;
             }
-            ++i;
         }
         return false;
     }
